@@ -231,6 +231,9 @@ public class Nm30OemInspurInventoryHandler extends Nm15HandlerBase {
                     // The detail request covers indexes 0 through count - 1, so a count of 2 sends
                     // id, 0x00, 0x01.
                     runCmd(NetFn, GetInventory, (byte) 0x03, componentId[phase1], (byte) 0x00, (byte) (componentNum[phase1] - 1));
+                } else {
+                    // nothing to ask for this component: move on to the next one
+                    nextCmd();
                 }
                 break;
             default:

@@ -1,0 +1,30 @@
+package priroto;
+
+import com.intel.dcm.intf.plugin.helpers.ThermalMeasurementData;
+import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
+
+import ni.nmlib.Nm30Commands;
+
+import nm15plugin.Nm15HandlerBase;
+
+/** NM Get Statistics, mode 05 (outlet temperature) of the platform. */
+public class Nm30GetNodeOutletThermalMeasurementHandler extends Nm15HandlerBase {
+	public Nm30GetNodeOutletThermalMeasurementHandler(NodeCommEventHandler handler, Nm30Commands commands) {
+		super(handler, commands);
+	}
+
+	@Override
+	public int start() {
+		sendNmRequest(0xC8, (byte) 0x05, (byte) 0, (byte) 0);
+		return 0;
+	}
+
+	@Override
+	public int handleEvent(Object result, Throwable error) {
+		byte[] data = replyData(result, error);
+		if (data != null) {
+			externalEventHandler.handleEvent(statistics(new ThermalMeasurementData(), data), null);
+		}
+		return 0;
+	}
+}
