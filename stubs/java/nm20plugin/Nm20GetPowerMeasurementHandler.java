@@ -9,7 +9,7 @@ import nm15plugin.Nm15HandlerBase;
 
 /** NM Get Statistics, mode 01 (power) of one domain. */
 public class Nm20GetPowerMeasurementHandler extends Nm15HandlerBase {
-	private final byte domain;
+	protected final byte domain;
 
 	public Nm20GetPowerMeasurementHandler(byte domain, NodeCommEventHandler handler, Nm20Commands commands) {
 		super(handler, commands);
