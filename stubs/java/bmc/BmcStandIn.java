@@ -12,7 +12,7 @@
  * Errors: unknown command C1, request data too short C7, bad IANA CC (invalid data field).
  *
  * 06/01 Get Device ID     rep [0] device id [1] rev [2] fw major (6:0) [3] fw minor BCD (0x17 = "17") [4] IPMI 02
- *                         [5] support [6..8] manufacturer ID (20 bits) [9..10] product id [11..14] aux fw 0
+ *                         [5] support [6..8] manufacturer ID (20 bits) [9..14] product id, aux fw 0
  *                         bmcVersion = major + "." + String.format("%02x", minor)
  * 06/04 Get Self Test     rep [0] 55 OK, 56 Warning, other Critical [1] 0
  * 06/59 Get Sys Info      req [0] 0 get [1] parameter (1 BIOS version, 2 system name) [2] set 0 [3] block 0
@@ -27,7 +27,7 @@
  * 04/2D Get Sensor Rdg    req [0] sensor number  rep [0] raw reading [1] 40 scanning [2] 00; unknown sensor CB
  * 2E/C1 Set Policy        req [3] 3:0 domain, 4 enabled [4] policy id [5] 3:0 trigger (0 none), 4 action (1 add/
  *                         modify, 0 remove), 6:5 aggressive (10 = 0x40 hard capping) [6] exceptions 0 [7..8] limit W
- *                         [9..12] correction ms [13..14] trigger limit 0 [15..16] reporting period s (0 keep)
+ *                         [9..12] correction ms [13..14] trigger limit 0 [15..16] reporting period 0
  *                         add: unknown domain 81, id >= maxSettings 80, limit outside [min,max] power 82,
  *                         correction outside [min,max] 83; stores the policy, resets its statistics.
  *                         remove: no such policy 80.  rep IANA
@@ -103,7 +103,7 @@ public class BmcStandIn {
 
 	private final Properties state;
 	private final Map<Integer, byte[]> requests = new HashMap<>(); // netFn<<8|cmd -> data of the last request
-	private final Map<Integer, int[]> policies = new HashMap<>(); // policy id -> domain, limit W, correction ms, aggressive
+	private final Map<Integer, int[]> policies = new HashMap<>(); // policy id -> domain, limit W, correction ms
 	private final Map<Integer, Integer> periods = new HashMap<>(); // domain -> statistics reporting period s
 	private final Map<String, long[]> stats = new HashMap<>(); // statistic -> min, max, sum, reads since the last reset
 	private int reservation, launches;
@@ -230,7 +230,7 @@ public class BmcStandIn {
 		case 0x0601:
 			String[] firmware = state.getProperty("firmware", "0.00").split("\\.");
 			return cat(bytes(0x20, 0x01, Integer.parseInt(firmware[0]) & 0x7F, Integer.parseInt(firmware[1], 16), 0x02, 0xBF),
-					le(prop("manufacturerId", 0) & 0xFFFFF, 3), le(prop("productId", 0), 2), new byte[4]);
+					le(prop("manufacturerId", 0) & 0xFFFFF, 3), new byte[6]);
 		case 0x0604:
 			return bytes(Integer.parseInt(state.getProperty("selfTest", "55").trim(), 16), 0);
 		case 0x0659:
@@ -313,14 +313,11 @@ public class BmcStandIn {
 		}
 		domain(domain);
 		fail(id >= prop("maxSettings", 0), 0x80);
-		int limit = get(d, 7, 2), correction = get(d, 9, 4), period = get(d, 15, 2);
+		int limit = get(d, 7, 2), correction = get(d, 9, 4);
 		fail(limit < prop("domain." + domain + ".minPower", 0) || limit > prop("domain." + domain + ".maxPower", 0), 0x82);
 		fail(correction < prop("minCorrectionTime", 0) || correction > prop("maxCorrectionTime", 0), 0x83);
-		policies.put(id, new int[] { domain, limit, correction, flags >> 5 & 3 });
+		policies.put(id, new int[] { domain, limit, correction });
 		stats.remove(statistic(0x11, id));
-		if (period != 0) {
-			periods.put(domain, period);
-		}
 		return bytes();
 	}
 
@@ -419,16 +416,12 @@ public class BmcStandIn {
 		JSONObject body;
 		synchronized (this) {
 			body = switch (exchange.getRequestURI().getPath()) {
-			case "/redfish/v1/" -> new JSONObject().put("@odata.id", "/redfish/v1/").put("RedfishVersion", "1.6.0")
-					.put("Systems", new JSONObject().put("@odata.id", "/redfish/v1/Systems"));
+			case "/redfish/v1/" -> new JSONObject().put("RedfishVersion", "1.6.0");
 			case "/redfish/v1/Systems/1" -> system();
 			default -> null;
 			};
 		}
 		byte[] bytes = body == null ? new byte[0] : body.toString().getBytes(StandardCharsets.UTF_8);
-		if (body != null) {
-			exchange.getResponseHeaders().set("Content-Type", "application/json");
-		}
 		exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
@@ -436,7 +429,7 @@ public class BmcStandIn {
 	}
 
 	private JSONObject system() {
-		JSONObject system = new JSONObject().put("@odata.id", "/redfish/v1/Systems/1").put("Id", "1");
+		JSONObject system = new JSONObject();
 		for (String key : List.of("Manufacturer", "Model", "SerialNumber", "BiosVersion")) {
 			system.put(key, state.getProperty("redfish." + key)); // null leaves the key out
 		}

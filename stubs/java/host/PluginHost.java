@@ -2,7 +2,6 @@
 package host;
 
 import com.intel.dcm.api.helpers.*;
-import com.intel.dcm.intf.plugin.NM30Mgmt;
 import com.intel.dcm.intf.plugin.helpers.*;
 
 import java.io.FileInputStream;
@@ -32,10 +31,7 @@ public class PluginHost {
 		} catch (Exception e) {
 			fail("cannot read " + argv[0] + ": " + e);
 		}
-		Object created = new PluginNm30Impl();
-		if (!(created instanceof NM30Mgmt))
-			fail(created.getClass().getName() + " is not an " + NM30Mgmt.class.getName());
-		PluginNm30Impl plugin = (PluginNm30Impl) created;
+		PluginNm30Impl plugin = new PluginNm30Impl();
 		try {
 			if (!plugin.setNodeProperties(props))
 				fail("setNodeProperties: returned false");

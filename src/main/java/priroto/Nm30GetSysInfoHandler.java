@@ -53,22 +53,27 @@ public class Nm30GetSysInfoHandler extends Nm15HandlerBase {
 			info.model = systemInfoString(data);
 			plugin.setModel(info.model);
 			try {
-				plugin.getNodeSysInfoBottomHalf((toolInfo, toolError) -> {
-					if (toolInfo instanceof NodeSysInfo) {
-						NodeSysInfo tool = (NodeSysInfo) toolInfo;
-						info.model = fill(info.model, tool.model);
-						info.manufacturer = fill(info.manufacturer, tool.manufacturer);
-						info.serialNumber = fill(info.serialNumber, tool.serialNumber);
-						info.biosVersion = fill(info.biosVersion, tool.biosVersion);
-						info.bmcVersion = fill(info.bmcVersion, tool.bmcVersion);
-					}
-					return externalEventHandler.handleEvent(info, null);
-				});
+				plugin.getNodeSysInfoBottomHalf(new ToolInfoHandler());
 			} catch (Exception e) {
 				fail(e);
 			}
 		}
 		return 0;
+	}
+
+	/** Fills the fields still empty from the provisioning tool's info, then reports the info. */
+	private class ToolInfoHandler implements NodeCommEventHandler {
+		public int handleEvent(Object toolInfo, Throwable toolError) {
+			if (toolInfo instanceof NodeSysInfo) {
+				NodeSysInfo tool = (NodeSysInfo) toolInfo;
+				info.model = fill(info.model, tool.model);
+				info.manufacturer = fill(info.manufacturer, tool.manufacturer);
+				info.serialNumber = fill(info.serialNumber, tool.serialNumber);
+				info.biosVersion = fill(info.biosVersion, tool.biosVersion);
+				info.bmcVersion = fill(info.bmcVersion, tool.bmcVersion);
+			}
+			return externalEventHandler.handleEvent(info, null);
+		}
 	}
 
 	private static String fill(String value, String other) {

@@ -9,12 +9,37 @@ import com.intel.dcm.intf.plugin.helpers.DynamicCUPSData;
 import com.intel.dcm.intf.plugin.helpers.SamplingPeriod;
 import com.intel.dcm.intf.plugin.helpers.StatisticsDomainId;
 
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /** CUPS monitoring: DYNAMIC_CUPS_DATA. */
 public class CupsJobTest extends StandInTestBase {
 	static final String ADDRESS = "127.0.0.13";
 	static final StatisticsDomainId CUPS = StatisticsDomainId.DYNAMIC_CUPS_DATA;
+	final CountDownLatch release = new CountDownLatch(1);
+
+	/** Holds the one CUPS executor thread, so that only the test takes samples, whatever the time. */
+	@Before
+	public void holdTheExecutor() throws Exception {
+		CountDownLatch held = new CountDownLatch(1);
+		PluginNm30Impl.getExecutorServiceInstance().submit(() -> {
+			held.countDown();
+			return release.await(60, TimeUnit.SECONDS);
+		});
+		held.await();
+	}
+
+	/** Disconnecting cancels the scheduled tasks before the executor runs again. */
+	@After
+	public void releaseTheExecutor() throws Exception {
+		disconnectAndStop();
+		release.countDown();
+	}
 
 	static int[] cups(PluginNm30Impl plugin) throws Exception {
 		DynamicCUPSData data = (DynamicCUPSData) result(h -> plugin.getNodePowerMeasurementEx(h, CUPS));
@@ -25,14 +50,6 @@ public class CupsJobTest extends StandInTestBase {
 	static void sample(PluginNm30Impl plugin) throws Exception {
 		plugin.cupsTask.run();
 		event(h -> plugin.getNodePowerDrawRange(h, StatisticsDomainId.ENTIRE_PLATFORM));
-	}
-
-	static DynamicCUPSData data(int cpu, int memory, int disk) {
-		DynamicCUPSData data = new DynamicCUPSData();
-		data.CPUUsed = cpu;
-		data.MemoryUsed = memory;
-		data.DiskUsed = disk;
-		return data;
 	}
 
 	@Test
@@ -55,7 +72,6 @@ public class CupsJobTest extends StandInTestBase {
 		sample(plugin);
 		assertNull(plugin.cupsExcp);
 		assertArrayEquals(new int[] { 45, 30, -1 }, cups(plugin));
-		plugin.closeTimerTask();
 	}
 
 	@Test
@@ -68,15 +84,18 @@ public class CupsJobTest extends StandInTestBase {
 
 	@Test
 	public void theWindowAveragesValidValuesOfTheLastSamples() throws Exception {
-		PluginNm30Impl plugin = new PluginNm30Impl();
-		plugin.scheduleCUPSTask(90); // three samples
-		plugin.closeTimerTask();
-		plugin.updateCUPsData(data(10, -1, 5));
-		plugin.updateCUPsData(data(20, -1, -1));
-		assertArrayEquals(new int[] { 15, -1, 5 }, cups(plugin));
-		plugin.updateCUPsData(data(30, 40, 7));
-		assertArrayEquals(new int[] { 20, 40, 6 }, cups(plugin));
-		plugin.updateCUPsData(data(40, -1, -1)); // the first sample drops out
-		assertArrayEquals(new int[] { 30, 40, 7 }, cups(plugin));
+		Properties state = state("inspur-m5.properties", ADDRESS);
+		startBmc(state);
+		PluginNm30Impl plugin = connect(ADDRESS);
+		assertEquals(Boolean.TRUE, result(h -> plugin.setPowerSamplingPeriodEx(h, 90, CUPS))); // three samples
+		int[][] samples = { { 10, 0xFFFF, 5 }, { 20, 0xFFFF, 0xFFFF }, { 30, 40, 7 }, { 40, 0xFFFF, 0xFFFF } };
+		int[][] averages = { { 10, -1, 5 }, { 15, -1, 5 }, { 20, 40, 6 }, { 30, 40, 7 } }; // the first sample drops out
+		for (int i = 0; i < samples.length; i++) {
+			for (int j = 0; j < 3; j++) {
+				state.setProperty(new String[] { "cups.cpu", "cups.memory", "cups.io" }[j], "" + samples[i][j]);
+			}
+			sample(plugin);
+			assertArrayEquals(averages[i], cups(plugin));
+		}
 	}
 }

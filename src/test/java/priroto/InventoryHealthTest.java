@@ -11,11 +11,7 @@ import com.intel.dcm.api.helpers.InventoryResourceCategory;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginUnsupportedOperationException;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-
-import ni.nmlib.Nm30Commands;
 
 import org.junit.Test;
 
@@ -43,7 +39,7 @@ public class InventoryHealthTest extends StandInTestBase {
 		return text.toString();
 	}
 
-	static List<String> inventory() throws Exception {
+	List<String> inventory() throws Exception {
 		PluginNm30Impl plugin = connect(ADDRESS);
 		result(plugin::getNodeCapabilities);
 		return lines(result(plugin::getInventoryInformationMeasurement));
@@ -86,22 +82,10 @@ public class InventoryHealthTest extends StandInTestBase {
 	}
 
 	@Test
-	public void theSugonWalkAsks315Times() throws Exception {
-		PluginNm30Impl plugin = new PluginNm30Impl();
-		int[] requests = { 0 };
-		Object[] report = new Object[1];
-		new Nm30OemSugonInventoryHandler((result, error) -> {
-			report[0] = result;
-			return 0;
-		}, (Nm30Commands) plugin.nmCommands, plugin) {
-			@Override
-			public void runCmd() {
-				requests[0]++;
-				handleEvent(null, new Exception("no BMC"));
-			}
-		}.start();
-		assertEquals(315, requests[0]);
-		assertEquals(0, ((Inventory) report[0]).getResourceCategories().length);
+	public void theSugonWalkGoesOnPastAFailedRequest() throws Exception {
+		startBmc(state("sugon-c30.properties", ADDRESS, "sugon.2.0.0.0", "no hex")); // CPU0 goes unanswered
+		assertEquals(List.of("PROCESSOR ProcessorCount=1", "  CPU1: Model=Intel(R) Xeon(R) Silver 4210 CPU @ 2.20GHz"),
+				inventory().subList(0, 2));
 	}
 
 	@Test
@@ -117,19 +101,28 @@ public class InventoryHealthTest extends StandInTestBase {
 		assertTrue(error(unknown::getInventoryInformationMeasurement) instanceof PluginUnsupportedOperationException);
 	}
 
-	@Test
-	public void healthSensorsAndTelemetry() throws Exception {
+	PluginNm30Impl connectWithCapabilities() throws Exception {
 		startBmc(state("inspur-m5.properties", ADDRESS));
 		PluginNm30Impl plugin = connect(ADDRESS);
 		result(plugin::getNodeCapabilities);
-		Map<String, Object> health = new LinkedHashMap<String, Object>();
-		health.put("BMC", "OK");
-		health.put("OptaneDIMM 0/1/0", "OK");
-		health.put("OptaneDIMM 1/1/0", "Warning");
-		health.put("System", "OK");
-		assertEquals(health, result(plugin::getHealthData));
-		assertEquals("{Inlet Temp=24, Outlet Temp=38, CPU0 Temp=52, CPU1 Temp=49}", result(plugin::getAllSensorData).toString());
+		return plugin;
+	}
 
+	@Test
+	public void getHealthData() throws Exception {
+		assertEquals("{BMC=OK, OptaneDIMM 0/1/0=OK, OptaneDIMM 1/1/0=Warning, System=OK}",
+				result(connectWithCapabilities()::getHealthData).toString());
+	}
+
+	@Test
+	public void getAllSensorData() throws Exception {
+		assertEquals("{Inlet Temp=24, Outlet Temp=38, CPU0 Temp=52, CPU1 Temp=49}",
+				result(connectWithCapabilities()::getAllSensorData).toString());
+	}
+
+	@Test
+	public void getTelemetryDataReadsWhatTheProfileNames() throws Exception {
+		PluginNm30Impl plugin = connectWithCapabilities();
 		assertSame(plugin, result(plugin::getTelemetryData));
 		assertEquals(TelemetryhubDataHandler.TelemetryStage.READ_TELEMETRYHUB, plugin.telemetryStage);
 		assertEquals(24, plugin.inletTemperature.current);

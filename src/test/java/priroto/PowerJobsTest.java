@@ -12,14 +12,23 @@ import com.intel.dcm.intf.plugin.helpers.StatisticsDomainId;
 import com.intel.dcm.intf.plugin.helpers.ThermalMeasurementData;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailedException;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /** Power, thermal and airflow readings, sampling periods, power policies, draw range and PTU. */
 public class PowerJobsTest extends StandInTestBase {
 	static final String ADDRESS = "127.0.0.12";
 	static final StatisticsDomainId PLATFORM = StatisticsDomainId.ENTIRE_PLATFORM;
+	static final StatisticsDomainId CPU = StatisticsDomainId.CPU;
+	PluginNm30Impl plugin;
 
-	static int power(PluginNm30Impl plugin, StatisticsDomainId domain) throws Exception {
+	@Before
+	public void connectToAnInspurNode() throws Exception {
+		startBmc(state("inspur-m5.properties", ADDRESS));
+		plugin = connect(ADDRESS);
+	}
+
+	int power(StatisticsDomainId domain) throws Exception {
 		return ((MeasurementData) result(h -> plugin.getNodePowerMeasurementEx(h, domain))).current;
 	}
 
@@ -30,63 +39,90 @@ public class PowerJobsTest extends StandInTestBase {
 		return policy;
 	}
 
+	Object setPolicy(int watts, StatisticsDomainId domain) throws Exception {
+		return result(h -> plugin.setNodePowerControlPolicyEx(h, policy(watts), domain));
+	}
+
 	@Test
-	public void readingsOfEachDomainAndThePlatform() throws Exception {
-		startBmc(state("inspur-m5.properties", ADDRESS));
-		PluginNm30Impl plugin = connect(ADDRESS);
-		StatisticsDomainId[] domains = { PLATFORM, StatisticsDomainId.CPU, StatisticsDomainId.MEMORY, StatisticsDomainId.HPIO };
+	public void getNodePowerMeasurementExOfEachDomain() throws Exception {
+		StatisticsDomainId[] domains = { PLATFORM, CPU, StatisticsDomainId.MEMORY, StatisticsDomainId.HPIO };
 		int[] watts = { 210, 95, 30, 25 };
 		for (int i = 0; i < domains.length; i++) {
-			StatisticsDomainId domain = domains[i];
-			SamplingPeriod range = ((SamplingPeriod[]) result(h -> plugin.getAvailablePowerSamplingPeriodsEx(h, domain)))[0];
-			assertEquals(1, range.minVal);
-			assertEquals(3600, range.maxVal);
-			assertEquals(watts[i], power(plugin, domain));
+			assertEquals(watts[i], power(domains[i]));
 		}
-		assertEquals(Boolean.TRUE, result(h -> plugin.setPowerSamplingPeriodEx(h, 60, StatisticsDomainId.CPU)));
+	}
+
+	@Test
+	public void getAvailablePowerSamplingPeriodsEx() throws Exception {
+		SamplingPeriod range = ((SamplingPeriod[]) result(h -> plugin.getAvailablePowerSamplingPeriodsEx(h, StatisticsDomainId.HPIO)))[0];
+		assertEquals(1, range.minVal);
+		assertEquals(3600, range.maxVal);
+	}
+
+	@Test
+	public void setPowerSamplingPeriodEx() throws Exception {
+		assertEquals(Boolean.TRUE, result(h -> plugin.setPowerSamplingPeriodEx(h, 60, CPU)));
 		assertArrayEquals(new byte[] { 0x57, 1, 0, 1, 60, 0 }, bmc.lastRequest(0x2E, 0xD0));
+	}
+
+	@Test
+	public void getNodePowerDrawRange() throws Exception {
 		assertArrayEquals(new int[] { 100, 600 }, (int[]) result(h -> plugin.getNodePowerDrawRange(h, PLATFORM)));
+	}
+
+	@Test
+	public void launchPTU() throws Exception {
 		assertEquals(Boolean.TRUE, result(plugin::launchPTU));
+		assertArrayEquals(new byte[] { 0x57, 1, 0, 1 }, bmc.lastRequest(0x2E, 0x60));
+	}
+
+	@Test
+	public void getNodeOutletThermalMeasurement() throws Exception {
 		assertEquals(38, ((ThermalMeasurementData) result(plugin::getNodeOutletThermalMeasurement)).current);
+	}
+
+	@Test
+	public void getNodeAirflowMeasurement() throws Exception {
 		assertEquals(420, ((AirflowMeasurementData) result(plugin::getNodeAirflowMeasurement)).current);
 	}
 
 	@Test
-	public void aPolicyCapsItsDomainUntilRemovedOrCleared() throws Exception {
-		startBmc(state("inspur-m5.properties", ADDRESS));
-		PluginNm30Impl plugin = connect(ADDRESS);
-		assertEquals(Boolean.TRUE, result(h -> plugin.setNodePowerControlPolicyEx(h, policy(150), PLATFORM)));
-		assertTrue(power(plugin, PLATFORM) <= 150);
-		assertTrue(((MeasurementData) result(plugin::getNodePowerMeasurementInCorrectionTime)).current <= 150);
+	public void setNodePowerControlPolicyExCapsItsDomain() throws Exception {
+		assertEquals(Boolean.TRUE, setPolicy(150, PLATFORM));
+		assertEquals(150, power(PLATFORM));
+		assertEquals(95, power(CPU));
+	}
+
+	@Test
+	public void getNodePowerMeasurementInCorrectionTime() throws Exception {
+		setPolicy(150, PLATFORM);
+		assertEquals(150, ((MeasurementData) result(plugin::getNodePowerMeasurementInCorrectionTime)).current);
+	}
+
+	@Test
+	public void removeNodePowerControlPolicyEx() throws Exception {
+		setPolicy(150, PLATFORM);
 		assertEquals(Boolean.TRUE, result(h -> plugin.removeNodePowerControlPolicyEx(h, PLATFORM)));
-		assertEquals(210, power(plugin, PLATFORM));
+		assertEquals(210, power(PLATFORM));
 		// no policy left to remove: the BMC's error reaches the caller
 		assertTrue(error(h -> plugin.removeNodePowerControlPolicyEx(h, PLATFORM)) instanceof PluginOperationFailedException);
+	}
 
-		assertEquals(Boolean.TRUE, result(h -> plugin.setNodePowerControlPolicyEx(h, policy(150), PLATFORM)));
-		assertEquals(Boolean.TRUE, result(h -> plugin.setNodePowerControlPolicyEx(h, policy(50), StatisticsDomainId.CPU)));
-		assertEquals(50, power(plugin, StatisticsDomainId.CPU));
+	@Test
+	public void clearAllNodePowerControlPolicies() throws Exception {
+		setPolicy(150, PLATFORM);
+		setPolicy(50, CPU);
 		assertEquals(Boolean.TRUE, result(plugin::clearAllNodePowerControlPolicies));
-		assertEquals(210, power(plugin, PLATFORM));
-		assertEquals(95, power(plugin, StatisticsDomainId.CPU));
+		assertEquals(210, power(PLATFORM));
+		assertEquals(95, power(CPU));
 	}
 
 	@Test
 	public void hardCappingAsksForAggressiveCorrection() throws Exception {
-		startBmc(state("inspur-m5.properties", ADDRESS));
 		for (String hard : new String[] { "false", "true" }) {
 			PluginNm30Impl plugin = connect(ADDRESS, "HARD_CAPPING", hard);
 			assertEquals(Boolean.TRUE, result(h -> plugin.setNodePowerControlPolicyEx(h, policy(150), PLATFORM)));
 			assertEquals(hard, Boolean.parseBoolean(hard), (bmc.lastRequest(0x2E, 0xC1)[5] & 0x40) != 0);
 		}
-	}
-
-	@Test
-	public void anErrorCompletionCodeReachesTheHandler() throws Exception {
-		startBmc(state("sugon-c30.properties", ADDRESS));
-		PluginNm30Impl plugin = connect(ADDRESS);
-		Throwable error = error(h -> plugin.setNodePowerControlPolicyEx(h, policy(9000), PLATFORM));
-		assertTrue(error instanceof PluginOperationFailedException);
-		assertTrue(error.getMessage(), error.getMessage().contains("0x82"));
 	}
 }

@@ -8,18 +8,29 @@ import bmc.BmcStandIn;
 
 import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 
 /** Runs the plug-in against the BMC stand-in in-process, on one loopback address per test class. */
 abstract class StandInTestBase {
 	BmcStandIn bmc;
+	final List<PluginNm30Impl> plugins = new ArrayList<PluginNm30Impl>();
+
+	/** The provisioning tool's stand-in, whatever the PATH holds. */
+	@BeforeClass
+	public static void useTheToolStandIn() {
+		PluginNm30Impl.fwConfig = new SDPTool.FwProvisioningConfig(new File("stubs/sdptool").getAbsolutePath());
+	}
 
 	interface Job {
 		void run(NodeCommEventHandler handler) throws Exception;
@@ -55,8 +66,17 @@ abstract class StandInTestBase {
 		}
 	}
 
+	/** Disconnects every plug-in of the test, so that no background request reaches the next test's stand-in. */
 	@After
-	public void stopBmc() {
+	public void disconnectAndStop() throws Exception {
+		for (PluginNm30Impl plugin : plugins) {
+			plugin.disconnect((result, error) -> 0);
+		}
+		plugins.clear();
+		stopBmc();
+	}
+
+	void stopBmc() {
 		if (bmc != null) {
 			bmc.close();
 			bmc = null;
@@ -64,7 +84,7 @@ abstract class StandInTestBase {
 	}
 
 	/** A plug-in given the node properties of the address (and key, value pairs), not yet connected. */
-	static PluginNm30Impl plugin(String address, String... properties) throws Exception {
+	PluginNm30Impl plugin(String address, String... properties) throws Exception {
 		Properties node = new Properties();
 		node.setProperty("BMC_ADDRESS", address);
 		node.setProperty("BMC_USERNAME", "user");
@@ -74,10 +94,11 @@ abstract class StandInTestBase {
 		}
 		PluginNm30Impl plugin = new PluginNm30Impl();
 		plugin.setNodeProperties(node);
+		plugins.add(plugin);
 		return plugin;
 	}
 
-	static PluginNm30Impl connect(String address, String... properties) throws Exception {
+	PluginNm30Impl connect(String address, String... properties) throws Exception {
 		PluginNm30Impl plugin = plugin(address, properties);
 		assertEquals(Boolean.TRUE, result(plugin::connect));
 		return plugin;

@@ -4,7 +4,6 @@ package ni.inband;
 import com.intel.dcm.core.PluginLogger;
 import com.intel.dcm.intf.plugin.helpers.InbandOSType;
 import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
-import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailedException;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -30,19 +29,13 @@ public class InbandCommandInstance {
 		this.port = port;
 	}
 
-	/** Checks on its own thread that the SSH port answers; reports to the handler only when notify. */
+	/** Checks on its own thread that the SSH port answers and logs when it does not; the plug-in passes notify false. */
 	public void connect(NodeCommEventHandler handler, boolean notify) {
 		new Thread(() -> {
 			try (Socket socket = new Socket()) {
 				socket.connect(new InetSocketAddress(address, port), 5000);
-				if (notify) {
-					handler.handleEvent(Boolean.TRUE, null);
-				}
 			} catch (IOException e) {
 				PluginLogger.warn("In-band " + osType.value() + " SSH port " + address + ":" + port + " does not answer");
-				if (notify) {
-					handler.handleEvent(null, new PluginOperationFailedException(e.getMessage()));
-				}
 			}
 		}).start();
 	}

@@ -35,8 +35,6 @@ public class IpmiInstance {
 	private int timeout = 5000;
 	private int seq;
 	private int manufacturerId;
-	private String user, password, key;
-	private int cipherSuite = -1;
 
 	public void init(String address, int port) throws PluginInitializationException {
 		close();
@@ -75,12 +73,8 @@ public class IpmiInstance {
 		setAuthenticationParams(address, user, password, key, -1);
 	}
 
-	/** Kept for the session; the stand-in BMC opens no authenticated session. */
+	/** The stand-in BMC opens no authenticated session, so nothing is kept. */
 	public void setAuthenticationParams(String address, String user, String password, String key, int cipherSuite) {
-		this.user = user;
-		this.password = password;
-		this.key = key;
-		this.cipherSuite = cipherSuite;
 	}
 
 	public int getManufacturerId() {

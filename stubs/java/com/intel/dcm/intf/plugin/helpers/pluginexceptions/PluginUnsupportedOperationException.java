@@ -2,9 +2,6 @@
 package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
 
 public class PluginUnsupportedOperationException extends RuntimeException {
-	public PluginUnsupportedOperationException() {
-	}
-
 	public PluginUnsupportedOperationException(String message) {
 		super(message);
 	}
