@@ -39,16 +39,21 @@ public class InventoryHealthTest extends StandInTestBase {
 		return text.toString();
 	}
 
-	List<String> inventory() throws Exception {
+	/** Connected to the stand-in of the state file (key, value pairs changed), capabilities asked for. */
+	PluginNm30Impl connectWithCapabilities(String file, String... changes) throws Exception {
+		startBmc(state(file, ADDRESS, changes));
 		PluginNm30Impl plugin = connect(ADDRESS);
 		result(plugin::getNodeCapabilities);
-		return lines(result(plugin::getInventoryInformationMeasurement));
+		return plugin;
+	}
+
+	List<String> inventory(String file, String... changes) throws Exception {
+		return lines(result(connectWithCapabilities(file, changes)::getInventoryInformationMeasurement));
 	}
 
 	@Test
 	public void inspurRecordsWithTheRedfishSystem() throws Exception {
-		startBmc(state("inspur-m5.properties", ADDRESS));
-		List<String> lines = inventory();
+		List<String> lines = inventory("inspur-m5.properties");
 		assertEquals(List.of("PROCESSOR ProcessorCount=2",
 				"  : Model=Intel(R) Xeon(R) Gold 6130 CPU @ 2.10GHz TotalCores=16",
 				"  : Model=Intel(R) Xeon(R) Gold 6130 CPU @ 2.10GHz TotalCores=16",
@@ -63,8 +68,7 @@ public class InventoryHealthTest extends StandInTestBase {
 
 	@Test
 	public void sugonRecordsAlone() throws Exception {
-		startBmc(state("sugon-c30.properties", ADDRESS));
-		List<String> lines = inventory();
+		List<String> lines = inventory("sugon-c30.properties");
 		assertEquals(List.of("PROCESSOR ProcessorCount=2", "  CPU0: Model=Intel(R) Xeon(R) Silver 4210 CPU @ 2.20GHz",
 				"  CPU1: Model=Intel(R) Xeon(R) Silver 4210 CPU @ 2.20GHz", "MEMORY MemoryCount=2 TotalCapacityGiB=64",
 				"  CPU0_DIMM0: DimmSizeMiB=32768 FrequencyMHz=2666 Manufacturer=Samsung PartNumber=M393A4K40CB2-CTD"
@@ -75,24 +79,20 @@ public class InventoryHealthTest extends StandInTestBase {
 	@Test
 	public void absentSlotsAreSkippedAndAShortReplyEmptiesTheInventory() throws Exception {
 		String nic = "01000100020202B4055D7E22A0B4055D7E22A1000000000000000000000000"; // present flag 0
-		startBmc(state("inspur-m5.properties", ADDRESS, "redfish", "false", "inspur.6.1", nic));
-		assertTrue(inventory().contains("NIC NICCount=1"));
-		startBmc(state("inspur-m5.properties", ADDRESS, "redfish", "false", "inspur.2.3", "0301"));
-		assertEquals(List.of(), inventory());
+		assertTrue(inventory("inspur-m5.properties", "redfish", "false", "inspur.6.1", nic).contains("NIC NICCount=1"));
+		assertEquals(List.of(), inventory("inspur-m5.properties", "redfish", "false", "inspur.2.3", "0301"));
 	}
 
 	@Test
 	public void theSugonWalkGoesOnPastAFailedRequest() throws Exception {
-		startBmc(state("sugon-c30.properties", ADDRESS, "sugon.2.0.0.0", "no hex")); // CPU0 goes unanswered
 		assertEquals(List.of("PROCESSOR ProcessorCount=1", "  CPU1: Model=Intel(R) Xeon(R) Silver 4210 CPU @ 2.20GHz"),
-				inventory().subList(0, 2));
+				inventory("sugon-c30.properties", "sugon.2.0.0.0", "no hex").subList(0, 2)); // CPU0 goes unanswered
 	}
 
 	@Test
 	public void inventoryBranches() throws Exception {
-		startBmc(state("inspur-m5.properties", ADDRESS, "systemName", "Inspur NF5280M4"));
-		PluginNm30Impl plugin = connect(ADDRESS);
-		result(plugin::getNodeCapabilities); // Redfish but no OEM inventory
+		// Redfish but no OEM inventory
+		PluginNm30Impl plugin = connectWithCapabilities("inspur-m5.properties", "systemName", "Inspur NF5280M4");
 		assertEquals("SYSTEM Manufacturer=Inspur Model=NF5280M5 SerialNumber=219360891",
 				lines(result(plugin::getInventoryInformationMeasurement)).get(0));
 		startBmc(state("sugon-c30.properties", ADDRESS));
@@ -101,28 +101,21 @@ public class InventoryHealthTest extends StandInTestBase {
 		assertTrue(error(unknown::getInventoryInformationMeasurement) instanceof PluginUnsupportedOperationException);
 	}
 
-	PluginNm30Impl connectWithCapabilities() throws Exception {
-		startBmc(state("inspur-m5.properties", ADDRESS));
-		PluginNm30Impl plugin = connect(ADDRESS);
-		result(plugin::getNodeCapabilities);
-		return plugin;
-	}
-
 	@Test
 	public void getHealthData() throws Exception {
 		assertEquals("{BMC=OK, OptaneDIMM 0/1/0=OK, OptaneDIMM 1/1/0=Warning, System=OK}",
-				result(connectWithCapabilities()::getHealthData).toString());
+				result(connectWithCapabilities("inspur-m5.properties")::getHealthData).toString());
 	}
 
 	@Test
 	public void getAllSensorData() throws Exception {
 		assertEquals("{Inlet Temp=24, Outlet Temp=38, CPU0 Temp=52, CPU1 Temp=49}",
-				result(connectWithCapabilities()::getAllSensorData).toString());
+				result(connectWithCapabilities("inspur-m5.properties")::getAllSensorData).toString());
 	}
 
 	@Test
 	public void getTelemetryDataReadsWhatTheProfileNames() throws Exception {
-		PluginNm30Impl plugin = connectWithCapabilities();
+		PluginNm30Impl plugin = connectWithCapabilities("inspur-m5.properties");
 		assertSame(plugin, result(plugin::getTelemetryData));
 		assertEquals(TelemetryhubDataHandler.TelemetryStage.READ_TELEMETRYHUB, plugin.telemetryStage);
 		assertEquals(24, plugin.inletTemperature.current);
