@@ -229,9 +229,9 @@ public class Nm30OemSugonInventoryHandler extends Nm15HandlerBase {
         } else {
             memItem.memFreq = 0;
         }
-        // Signed byte: raw values 0x80..0xFF give negative sizes. This value is summed as GiB and
-        // multiplied by 1024 for MiB, so 32 gives 32768.
-        memItem.memSize = (int)data[31];
+        // Unsigned byte, so 0x80 is 128. This value is summed as GiB and multiplied by 1024 for
+        // MiB, so 32 gives 32768.
+        memItem.memSize = data[31] & 0xFF;
         memItem.manu = new String(data, 33, 16).trim();
         memItem.pn = new String(data, 49, 32).trim();
         StringBuilder snStr = new StringBuilder();

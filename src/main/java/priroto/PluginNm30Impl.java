@@ -103,10 +103,11 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
 		cupsService.setRemoveOnCancelPolicy(true);
 		
 		// A config read failure leaves fwConfig null; getNodeSysInfoBottomHalf then reports no
-		// data and no error.
+		// data and no error, and the BIOS and firmware jobs report an error.
 		try {
 			fwConfig = Nm30Config.readFirmwareProvisioningConfig();
 		} catch (Exception e) {
+			PluginLogger.warn("nm30.properties could not be read: " + e.getMessage());
 		}
 	}
 
@@ -425,6 +426,15 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
 			}
 		}else
 			nceh.handleEvent(null, null);
+	}
+
+	// Reports an error to nceh when there is no firmware provisioning config; true then.
+	private static boolean noFwConfig(NodeCommEventHandler nceh) {
+		if (fwConfig != null) {
+			return false;
+		}
+		nceh.handleEvent(null, new PluginOperationFailedException("No firmware provisioning config: nm30.properties could not be read"));
+		return true;
 	}
 
 	@Override
@@ -844,6 +854,9 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
 		String user = this.userName;
 		String password = this.password;
 		
+		if (noFwConfig(nceh)) {
+			return;
+		}
 		fwConfig.executeSetBiosOption(ip, user, password, option, value, nceh);
 		return;
 	}
@@ -854,6 +867,9 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
 			throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 		}
 		
+		if (noFwConfig(nceh)) {
+			return;
+		}
 		if(isSup) {
 			fwConfig.executeSupUpdate(this.bmcIp, this.userName, this.password, imageFolder, nceh);
 		} else {
@@ -866,6 +882,9 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
 			throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 		}
 		
+		if (noFwConfig(nceh)) {
+			return;
+		}
 		fwConfig.executeGetIni(this.bmcIp, this.userName, this.password
 					, iniFilePath, nceh);
 	}
@@ -875,6 +894,9 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
 			throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 		}
 		
+		if (noFwConfig(nceh)) {
+			return;
+		}
 		fwConfig.executeDeployBiosConfig(this.bmcIp, this.userName, this.password,
 							iniFilePath, nceh);
 	}

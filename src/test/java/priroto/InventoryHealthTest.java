@@ -67,11 +67,12 @@ public class InventoryHealthTest extends StandInTestBase {
 	}
 
 	@Test
-	public void sugonRecordsAlone() throws Exception {
-		List<String> lines = inventory("sugon-c30.properties");
+	public void sugonRecordsAlone() throws Exception { // DIMM0's size byte is 0x80: 128 GiB
+		String dimm0 = state("sugon-c30.properties", ADDRESS).getProperty("sugon.3.0.0.0");
+		List<String> lines = inventory("sugon-c30.properties", "sugon.3.0.0.0", dimm0.substring(0, 62) + "80" + dimm0.substring(64));
 		assertEquals(List.of("PROCESSOR ProcessorCount=2", "  CPU0: Model=Intel(R) Xeon(R) Silver 4210 CPU @ 2.20GHz",
-				"  CPU1: Model=Intel(R) Xeon(R) Silver 4210 CPU @ 2.20GHz", "MEMORY MemoryCount=2 TotalCapacityGiB=64",
-				"  CPU0_DIMM0: DimmSizeMiB=32768 FrequencyMHz=2666 Manufacturer=Samsung PartNumber=M393A4K40CB2-CTD"
+				"  CPU1: Model=Intel(R) Xeon(R) Silver 4210 CPU @ 2.20GHz", "MEMORY MemoryCount=2 TotalCapacityGiB=160",
+				"  CPU0_DIMM0: DimmSizeMiB=131072 FrequencyMHz=2666 Manufacturer=Samsung PartNumber=M393A4K40CB2-CTD"
 						+ " SerialNumber=12AB0005 Type=DDR4"), lines.subList(0, 5));
 		assertEquals(List.of("NIC NICCount=1", "  NIC0: MacAddress=00:1A:2B:3C:4D:5E"), lines.subList(6, 8));
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.intel.dcm.intf.plugin.helpers.NodeSysInfo;
+import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailedException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,9 +62,15 @@ public class ProvisioningJobsTest extends StandInTestBase {
 	}
 
 	@Test
-	public void theToolsFailureReachesTheHandler() throws Exception {
+	public void toolAndConfigFailuresReachTheHandler() throws Exception {
 		String missing = folder.resolve("missing").toString();
 		String message = error(h -> plugin.provisionFirmware(h, true, missing)).getMessage();
 		assertTrue(message, message.contains("no such folder: " + missing));
+		PluginNm30Impl.fwConfig = null; // nm30.properties could not be read
+		try {
+			assertTrue(error(h -> plugin.setBiosOption(h, "BootMode", "UEFI")) instanceof PluginOperationFailedException);
+		} finally {
+			useTheToolStandIn();
+		}
 	}
 }
