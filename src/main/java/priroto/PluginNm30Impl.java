@@ -482,10 +482,11 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
 	
 	/**
 	 * capacity is the number of 30 s samples in one sampling period; for example, 180 / 30 = 6.
+	 * A period under 30 s keeps the latest sample, so its average is not always -1.
 	 * The queue, sums and counts are reset, so earlier samples never count toward the new period.
 	 */
 	public void scheduleCUPSTask(int samplingPeriod) {
-		capacity = samplingPeriod / CUPS_MONITORING_FRQUENCY;
+		capacity = Math.max(1, samplingPeriod / CUPS_MONITORING_FRQUENCY);
 		cupsDataQueue = new LinkedList<DynamicCUPSData>();
 		sumOfValidCUPS = new DynamicCUPSData();
 		numberOfValidCUPS = new DynamicCUPSData();

@@ -68,7 +68,7 @@ public class CupsJobTest extends StandInTestBase {
 		assertNotNull(plugin.cupsExcp);
 		error(h -> plugin.getNodePowerMeasurementEx(h, CUPS));
 		startBmc(state("inspur-m5.properties", ADDRESS));
-		assertEquals(Boolean.TRUE, result(h -> plugin.setPowerSamplingPeriodEx(h, 60, CUPS)));
+		assertEquals(Boolean.TRUE, result(h -> plugin.setPowerSamplingPeriodEx(h, 20, CUPS))); // under one 30 s sample
 		sample(plugin);
 		assertNull(plugin.cupsExcp);
 		assertArrayEquals(new int[] { 45, 30, -1 }, cups(plugin));
