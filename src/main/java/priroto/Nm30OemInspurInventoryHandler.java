@@ -121,9 +121,9 @@ public class Nm30OemInspurInventoryHandler extends Nm15HandlerBase {
         String macAddress[];			// MAC Address
     }
 
-    public Nm30OemInspurInventoryHandler(NodeCommEventHandler eventHandler, Nm30Commands Common, PluginNm30Impl node) {
-        super(eventHandler, Common);
-        nm30Commands = Common;
+    public Nm30OemInspurInventoryHandler(NodeCommEventHandler eventHandler, Nm30Commands commands, PluginNm30Impl node) {
+        super(eventHandler, commands);
+        nm30Commands = commands;
         oemNodeSysInfo = node.oemNodeSysInfo;
         ret = null;
     }
@@ -610,98 +610,98 @@ public class Nm30OemInspurInventoryHandler extends Nm15HandlerBase {
      * the same as code 2.
      */
     String memTypeToString(byte type) {
-        String TypeName;
+        String typeName;
         switch (type) {
             case 1:
-                TypeName = "other";
+                typeName = "other";
                 break;
             case 2:
-                TypeName = "unknown";
+                typeName = "unknown";
                 break;
             case 3:
-                TypeName = "DRAM";
+                typeName = "DRAM";
                 break;
             case 4:
-                TypeName = "EDRAM";
+                typeName = "EDRAM";
                 break;
             case 5:
-                TypeName = "VRAM";
+                typeName = "VRAM";
                 break;
             case 6:
-                TypeName = "SRAM";
+                typeName = "SRAM";
                 break;
             case 7:
-                TypeName = "RAM";
+                typeName = "RAM";
                 break;
             case 8:
-                TypeName = "ROM";
+                typeName = "ROM";
                 break;
             case 9:
-                TypeName = "FLASH";
+                typeName = "FLASH";
                 break;
             case 10:
-                TypeName = "EEPROM";
+                typeName = "EEPROM";
                 break;
             case 11:
-                TypeName = "FEPROM";
+                typeName = "FEPROM";
                 break;
             case 12:
-                TypeName = "EPROM";
+                typeName = "EPROM";
                 break;
             case 13:
-                TypeName = "CDRAM";
+                typeName = "CDRAM";
                 break;
             case 14:
-                TypeName = "3DRAM";
+                typeName = "3DRAM";
                 break;
             case 15:
-                TypeName = "SDRAM";
+                typeName = "SDRAM";
                 break;
             case 16:
-                TypeName = "SGRAM";
+                typeName = "SGRAM";
                 break;
             case 17:
-                TypeName = "RDRAM";
+                typeName = "RDRAM";
                 break;
             case 18:
-                TypeName = "DDR";
+                typeName = "DDR";
                 break;
             case 19:
-                TypeName = "DDR2";
+                typeName = "DDR2";
                 break;
             case 20:
-                TypeName = "DDR2 FB-DIMM";
+                typeName = "DDR2 FB-DIMM";
                 break;
             case 21:
             case 22:
             case 23:
-                TypeName = "Reserved";
+                typeName = "Reserved";
                 break;
             case 24:
-                TypeName = "DDR3";
+                typeName = "DDR3";
                 break;
             case 25:
-                TypeName = "FBD2";
+                typeName = "FBD2";
                 break;
             case 26:
-                TypeName = "DDR4";
+                typeName = "DDR4";
                 break;
             case 27:
-                TypeName = "LPDDR";
+                typeName = "LPDDR";
                 break;
             case 28:
-                TypeName = "LPDDR2";
+                typeName = "LPDDR2";
                 break;
             case 29:
-                TypeName = "LPDDR3";
+                typeName = "LPDDR3";
                 break;
             case 30:
-                TypeName = "LPDDR4";
+                typeName = "LPDDR4";
                 break;
             default:
-                TypeName = "unknown";
+                typeName = "unknown";
         }
-        return TypeName;
+        return typeName;
     }
 
     /**

@@ -74,7 +74,7 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
 	
 	DynamicCUPSData sumOfValidCUPS, numberOfValidCUPS;
 	DynamicCUPSData CUPSData;
-	int CUPS_MONITORING_FRQUENCY = 30; // CUPS monitoring frequency 30s
+	int CUPS_MONITORING_FREQUENCY = 30; // CUPS monitoring frequency 30s
 	static int ESTIMATE_NETWORK_DELAY = 2; //2s
 	
 	public TimerTask cupsTask = null;
@@ -228,9 +228,9 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
 		if (nceh == null) {
 			throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 		}
-		Nm30GetNodeOutletThermalMeasurementHandler Nm30GetNodeOutletThermalMeasurementHandler = new Nm30GetNodeOutletThermalMeasurementHandler(
+		Nm30GetNodeOutletThermalMeasurementHandler nm30GetNodeOutletThermalMeasurementHandler = new Nm30GetNodeOutletThermalMeasurementHandler(
 				nceh, (Nm30Commands) nmCommands);
-		Nm30GetNodeOutletThermalMeasurementHandler.start();
+		nm30GetNodeOutletThermalMeasurementHandler.start();
 	}
 	
 	public void getNodeAirflowMeasurement(NodeCommEventHandler nceh) throws PluginIllegalArgumentException {
@@ -238,9 +238,9 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
 			throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 		}
 		
-		Nm30GetAirflowMeasurementHandler Nm30GetAirflowMeasurementHandler = new Nm30GetAirflowMeasurementHandler(
+		Nm30GetAirflowMeasurementHandler nm30GetAirflowMeasurementHandler = new Nm30GetAirflowMeasurementHandler(
 				nceh, (Nm30Commands) nmCommands);
-		Nm30GetAirflowMeasurementHandler.start();
+		nm30GetAirflowMeasurementHandler.start();
 	}
 	
 	public void getNodeCapabilities(NodeCommEventHandler nceh) throws PluginIllegalArgumentException {
@@ -486,7 +486,7 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
 	 * The queue, sums and counts are reset, so earlier samples never count toward the new period.
 	 */
 	public void scheduleCUPSTask(int samplingPeriod) {
-		capacity = Math.max(1, samplingPeriod / CUPS_MONITORING_FRQUENCY);
+		capacity = Math.max(1, samplingPeriod / CUPS_MONITORING_FREQUENCY);
 		cupsDataQueue = new LinkedList<DynamicCUPSData>();
 		sumOfValidCUPS = new DynamicCUPSData();
 		numberOfValidCUPS = new DynamicCUPSData();
@@ -504,7 +504,7 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
 		currentTime = currentTime - currentTime % 1000;
 		// The remainder is 0 to 29, so delay is always 1 to 30 seconds; exactly on a boundary it
 		// is 30, which becomes 28.
-		long delay = CUPS_MONITORING_FRQUENCY - (currentTime / 1000) % CUPS_MONITORING_FRQUENCY;
+		long delay = CUPS_MONITORING_FREQUENCY - (currentTime / 1000) % CUPS_MONITORING_FREQUENCY;
 
 		// the offset time is compensation for the network delay.
 		// The real IPMI command execution time is the current time plus the offset time
@@ -512,12 +512,12 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
 		if (delay > 0)
 			delay = delay - ESTIMATE_NETWORK_DELAY;
 		else
-			delay = CUPS_MONITORING_FRQUENCY - ESTIMATE_NETWORK_DELAY;
+			delay = CUPS_MONITORING_FREQUENCY - ESTIMATE_NETWORK_DELAY;
 		
 		// The executor is shared and static. After closeExecutor it is null, so this must not run
 		// after that call.
 		futureTask = getExecutorServiceInstance().
-				scheduleAtFixedRate(cupsTask, delay, CUPS_MONITORING_FRQUENCY, TimeUnit.SECONDS);
+				scheduleAtFixedRate(cupsTask, delay, CUPS_MONITORING_FREQUENCY, TimeUnit.SECONDS);
 	}
 	/**
 	 * Each run starts one asynchronous measurement handler, so a slow BMC reply does not hold the
@@ -700,9 +700,9 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
 		if (nceh == null) {
 			throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 		}
-		Nm30ClearAllNodeManagerPoliciesHandler nm30ClearAllNodeManagerPoliciesHander = new Nm30ClearAllNodeManagerPoliciesHandler(
+		Nm30ClearAllNodeManagerPoliciesHandler nm30ClearAllNodeManagerPoliciesHandler = new Nm30ClearAllNodeManagerPoliciesHandler(
 				nceh, nmCommands);
-		nm30ClearAllNodeManagerPoliciesHander.start();
+		nm30ClearAllNodeManagerPoliciesHandler.start();
 	}
 	
 	 @Override
@@ -711,9 +711,9 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
 		 // Hard capping changes only when the key is present. Any value other than "true",
 		 // ignoring case, turns it off.
 		 if( nodeProperties.containsKey(EntityProperty.HARD_CAPPING.toString())){
-			 boolean toHARDCAPPING = Boolean.parseBoolean(nodeProperties.getProperty(EntityProperty.HARD_CAPPING.toString()));
-			 if(hard_capping != toHARDCAPPING){
-				 hard_capping = toHARDCAPPING;
+			 boolean toHardCapping = Boolean.parseBoolean(nodeProperties.getProperty(EntityProperty.HARD_CAPPING.toString()));
+			 if(hard_capping != toHardCapping){
+				 hard_capping = toHardCapping;
 			 }
 		 }
 		
@@ -747,9 +747,9 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
 			throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 		}
 		
-		Nm30PTUHandler nmGetNodePowerDrawRangeHandler = new Nm30PTUHandler(nceh,
+		Nm30PTUHandler nm30PTUHandler = new Nm30PTUHandler(nceh,
 					(Nm30Commands) nmCommands);
-			nmGetNodePowerDrawRangeHandler.start();
+			nm30PTUHandler.start();
 	}
 	
 	public static ScheduledThreadPoolExecutor getExecutorServiceInstance() {
@@ -809,21 +809,21 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
 	 * apply the same test as addition, or the sums and counts drift apart.
 	 */
 	private void updateData(DynamicCUPSData cupsData, boolean toAdd) {
-		int parameter = toAdd ? 1 : - 1;
+		int sign = toAdd ? 1 : - 1;
 		
 		if (cupsData.CPUUsed != -1) {
-			sumOfValidCUPS.CPUUsed += parameter * cupsData.CPUUsed;
-			numberOfValidCUPS.CPUUsed += parameter * 1;
+			sumOfValidCUPS.CPUUsed += sign * cupsData.CPUUsed;
+			numberOfValidCUPS.CPUUsed += sign;
 		}
 		
 		if (cupsData.MemoryUsed != -1) {
-			sumOfValidCUPS.MemoryUsed += parameter * cupsData.MemoryUsed;
-			numberOfValidCUPS.MemoryUsed += parameter * 1;
+			sumOfValidCUPS.MemoryUsed += sign * cupsData.MemoryUsed;
+			numberOfValidCUPS.MemoryUsed += sign;
 		}
 		
 		if (cupsData.DiskUsed != -1) {
-			sumOfValidCUPS.DiskUsed += parameter * cupsData.DiskUsed;
-			numberOfValidCUPS.DiskUsed += parameter * 1;
+			sumOfValidCUPS.DiskUsed += sign * cupsData.DiskUsed;
+			numberOfValidCUPS.DiskUsed += sign;
 		}
 	}
 	
