@@ -25,8 +25,8 @@ import nm15plugin.Nm15HandlerBase;
  */
 public class Nm30OemInspurInventoryHandler extends Nm15HandlerBase {
 
-    private final byte NetFn = (byte) 0x3C;
-    private final byte GetInventory = (byte) 0x02;
+    private final byte NetFn = 0x3C;
+    private final byte GetInventory = 0x02;
     private final byte ResponseDataOffset = 3;
 
     /**
@@ -145,7 +145,7 @@ public class Nm30OemInspurInventoryHandler extends Nm15HandlerBase {
             addData[2] = Data3;
         }
 
-        IpmiPayloadRequest ipmiPayloadReq = IpmiPayloadRequest.genCommand(nm15Commands.getRsAddr(), (byte) 0, (byte) NetFn, nm15Commands.getRqAddr(), (byte) 0, (byte) Cmd, addData);
+        IpmiPayloadRequest ipmiPayloadReq = IpmiPayloadRequest.genCommand(nm15Commands.getRsAddr(), (byte) 0, NetFn, nm15Commands.getRqAddr(), (byte) 0, Cmd, addData);
         nm30Commands.getIpmiInstance().sendRequestGetResponse(ipmiPayloadReq, this);
     }
 
@@ -195,7 +195,7 @@ public class Nm30OemInspurInventoryHandler extends Nm15HandlerBase {
         addData[1] = (byte) 0xFF;
         addData[2] = (byte) 0xFF;
 
-        IpmiPayloadRequest ipmiPayloadReq = IpmiPayloadRequest.genCommand(nm15Commands.getRsAddr(), (byte) 0, (byte) NetFn, nm15Commands.getRqAddr(), (byte) 0, (byte) GetInventory, addData);
+        IpmiPayloadRequest ipmiPayloadReq = IpmiPayloadRequest.genCommand(nm15Commands.getRsAddr(), (byte) 0, NetFn, nm15Commands.getRqAddr(), (byte) 0, GetInventory, addData);
         nm30Commands.getIpmiInstance().sendRequestGetResponse(ipmiPayloadReq, handler);
     }
 
@@ -482,15 +482,9 @@ public class Nm30OemInspurInventoryHandler extends Nm15HandlerBase {
 				resource[i].setType("Processor");
 				resource[i].setName("");
 				try {
-					String maxSpeed = String.valueOf(cpuInfoM5List.get(i).maxSpeed);
-					if (maxSpeed == null || maxSpeed.trim().length() <= 0) {
-						maxSpeed = null;
-					}
-
-					String totalcores = String.valueOf(cpuInfoM5List.get(i).core);
 					resource[i].setProperties(new InventoryProperty[] {
 							new InventoryProperty("Model", cpuInfoM5List.get(i).processorName.trim()),
-							new InventoryProperty("TotalCores", totalcores)});
+							new InventoryProperty("TotalCores", String.valueOf(cpuInfoM5List.get(i).core))});
 				} catch (Exception ex) {
 				}
 			}
@@ -712,7 +706,7 @@ public class Nm30OemInspurInventoryHandler extends Nm15HandlerBase {
         StringBuilder locStr = new StringBuilder();
         locStr.append(String.format("%1d:", (loc & 0xE0) >> 5));
         locStr.append(String.format("%1d:", (loc & 0x1C) >> 2));
-        locStr.append(String.format("%1d", (int) (loc & 0x03)));
+        locStr.append(String.format("%1d", loc & 0x03));
         return locStr.toString();
     }
 }

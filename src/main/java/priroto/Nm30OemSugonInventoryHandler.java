@@ -20,7 +20,7 @@ import nm15plugin.Nm15HandlerBase;
 
 public class Nm30OemSugonInventoryHandler extends Nm15HandlerBase {
     private final byte sugonInventoryNetFn = 0x3a;
-    private final byte sugonInventoryCmd = (byte) 0x27;
+    private final byte sugonInventoryCmd = 0x27;
     private final byte[] componentId = {0x02, 0x03, 0x04, 0x08};
     /**
      * Each row is inclusive {min1, max1, min2, max2, min3, max3} for dataIndex1..3, and rows
@@ -224,7 +224,7 @@ public class Nm30OemSugonInventoryHandler extends Nm15HandlerBase {
         }
         // Only code 0x0f is mapped (to 2666). Any other value becomes 0 and is reported as an
         // empty frequency.
-        if (data[28] == (byte) 0x0f) {
+        if (data[28] == 0x0f) {
             memItem.memFreq = 2666;
         } else {
             memItem.memFreq = 0;
@@ -355,10 +355,10 @@ public class Nm30OemSugonInventoryHandler extends Nm15HandlerBase {
 
         IpmiPayloadRequest ipmiPayloadReq = IpmiPayloadRequest.genCommand(rsAddr,
                                                                           (byte) 0,
-                                                                          (byte) sugonInventoryNetFn,
+                                                                          sugonInventoryNetFn,
                                                                           rqAddr,
                                                                           (byte) 0,
-                                                                          (byte) sugonInventoryCmd,
+                                                                          sugonInventoryCmd,
                                                                           addData);
 
         nm30Commands.getIpmiInstance().sendRequestGetResponse(

@@ -31,7 +31,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import ni.inband.InbandCommandInstance;
-import ni.nmlib.Nm20Commands;
 import ni.nmlib.Nm30Commands;
 import ni.redfishlib.GetNodeSysInfoRedfishCallbackHandler;
 import ni.redfishlib.RedfishContext;
@@ -474,7 +473,7 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
 		}
 
 		Nm20GetPowerSamplingPeriodHandler nm20GetPowerSamplingPeriodHandler = new Nm20GetPowerSamplingPeriodHandler(val, nceh,
-				(Nm20Commands) nmCommands);
+				nmCommands);
 
 		nm20GetPowerSamplingPeriodHandler.start();
 		
@@ -620,7 +619,7 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
 		}
 
 		Nm20GetPowerMeasurementHandler nm20GetPowerMeasurementHandler = new Nm20GetPowerMeasurementHandler(val, nceh,
-				(Nm20Commands) nmCommands);
+				nmCommands);
 
 		nm20GetPowerMeasurementHandler.start();
 	}
@@ -851,14 +850,10 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
 			throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
 		}
 		
-		String ip = this.bmcIp;
-		String user = this.userName;
-		String password = this.password;
-		
 		if (noFwConfig(nceh)) {
 			return;
 		}
-		fwConfig.executeSetBiosOption(ip, user, password, option, value, nceh);
+		fwConfig.executeSetBiosOption(this.bmcIp, this.userName, this.password, option, value, nceh);
 		return;
 	}
 	
@@ -921,7 +916,7 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
 								(Nm30Commands) nmCommands, this);
 		}
 		
-		Nm20GetHealthDataHandler healthDataHandler = new Nm20GetHealthDataHandler(thenHandler, (Nm20Commands) nmCommands);
+		Nm20GetHealthDataHandler healthDataHandler = new Nm20GetHealthDataHandler(thenHandler, nmCommands);
 		healthDataHandler.start();		
 	}
 
