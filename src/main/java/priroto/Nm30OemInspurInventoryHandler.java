@@ -42,9 +42,9 @@ public class Nm30OemInspurInventoryHandler extends Nm15HandlerBase {
     private Inventory ret = null;
     private NodeSysInfo oemNodeSysInfo;
     // Index into componentId of the component currently queried
-    private int phase1;
+    private int componentIndex;
     // 0: querying component counts, 1: querying component details, -1: done
-    private int phase2;
+    private int pass;
 
     /**
      * The component selector goes in the first request byte. Its order must match the parser cases
@@ -150,12 +150,12 @@ public class Nm30OemInspurInventoryHandler extends Nm15HandlerBase {
     }
 
     /**
-     * Clears the parsed lists and sets phase1 to -1, so the first nextCmd() lands on index 0.
+     * Clears the parsed lists and sets componentIndex to -1, so the first nextCmd() lands on index 0.
      */
     public int start() {
         PluginLogger.trace(nm30Commands.getBmcIp() + "start get inventory information");
-        phase1 = -1;
-        phase2 = 0;
+        componentIndex = -1;
+        pass = 0;
         cpuInfoM5List = null;
         memInfoM5List = null;
         driveInfoM5List = null;
@@ -205,32 +205,32 @@ public class Nm30OemInspurInventoryHandler extends Nm15HandlerBase {
      * outstanding.
      */
     public void nextCmd() {
-        phase1++;
-        // After the last component, pass 0 rolls into pass 1 at index 0. After pass 1 both phases
+        componentIndex++;
+        // After the last component, pass 0 rolls into pass 1 at index 0. After pass 1 both fields
         // become -1 and the final null event is raised; the switch below then does nothing.
-        if (phase1 >= componentId.length) {
-            if (phase2 == 0) {
-                phase2 = 1;
-                phase1 = 0;
+        if (componentIndex >= componentId.length) {
+            if (pass == 0) {
+                pass = 1;
+                componentIndex = 0;
             } else {
-                phase1 = -1;
-                phase2 = -1;
+                componentIndex = -1;
+                pass = -1;
                 handleEvent(null, null);
             }
         }
-        switch (phase2) {
+        switch (pass) {
             case 0:
-                if (phase1 < componentId.length) {
+                if (componentIndex < componentId.length) {
                     // The count query uses 0xFF for both index bytes, and the first data byte of
                     // its reply is stored as the count.
-                    runCmd(NetFn, GetInventory, (byte) 0x03, componentId[phase1], (byte) 0xFF, (byte) 0xFF);
+                    runCmd(NetFn, GetInventory, (byte) 0x03, componentId[componentIndex], (byte) 0xFF, (byte) 0xFF);
                 }
                 break;
             case 1:
-                if (componentNum[phase1] > 0) {
+                if (componentNum[componentIndex] > 0) {
                     // The detail request covers indexes 0 through count - 1, so a count of 2 sends
                     // id, 0x00, 0x01.
-                    runCmd(NetFn, GetInventory, (byte) 0x03, componentId[phase1], (byte) 0x00, (byte) (componentNum[phase1] - 1));
+                    runCmd(NetFn, GetInventory, (byte) 0x03, componentId[componentIndex], (byte) 0x00, (byte) (componentNum[componentIndex] - 1));
                 } else {
                     // nothing to ask for this component: move on to the next one
                     nextCmd();
@@ -270,8 +270,8 @@ public class Nm30OemInspurInventoryHandler extends Nm15HandlerBase {
         if (unknown == null) {
             PluginLogger.trace(nm15Commands.getBmcIp() + "Inventory ipmi return null");
             // A null result is either the kick from start() or the final call from nextCmd() once
-            // both phases are -1. Only the final call builds and reports the Inventory.
-            if (phase1 == -1 && phase2 == -1) {
+            // both fields are -1. Only the final call builds and reports the Inventory.
+            if (componentIndex == -1 && pass == -1) {
                 ret = collectInventory();
                 externalEventHandler.handleEvent(ret, null);
                 return 0;
@@ -291,37 +291,37 @@ public class Nm30OemInspurInventoryHandler extends Nm15HandlerBase {
         }
         byte[] data = rspMsg.getAddData();
 
-        switch (phase2) {
+        switch (pass) {
             case 0:
                 // The count is kept as a signed byte, so a value above 127 is negative and the
                 // detail pass skips that component.
-                componentNum[phase1] = data[0];
+                componentNum[componentIndex] = data[0];
                 break;
             case 1:
-                // phase1 indexes componentId, so the parser is chosen by position: 0 CPU, 1
+                // componentIndex points into componentId, so the parser is chosen by position: 0 CPU, 1
                 // memory, 2 NIC, 3 drive. Reordering componentId without changing these cases
                 // sends records to the wrong parser.
-                switch (phase1) {
+                switch (componentIndex) {
                     case 0:
                         // Records sit back to back after a 3-byte header, so record i starts at 3
                         // + i * size. The second CPU record starts at 3 + 76 = 79. Every slot in
                         // the requested range is walked, whether present or not.
-                        for (int i = 0; i < componentNum[phase1]; i++) {
+                        for (int i = 0; i < componentNum[componentIndex]; i++) {
                             addCpuInfoM5(data, ResponseDataOffset + i * CpuInfoByteNumM5);
                         }
                         break;
                     case 1:
-                        for (int i = 0; i < componentNum[phase1]; i++) {
+                        for (int i = 0; i < componentNum[componentIndex]; i++) {
                             addMemInfoM5(data, ResponseDataOffset + i * MemInfoByteNumM5);
                         }
                         break;
                     case 2:
-                        for (int i = 0; i < componentNum[phase1]; i++) {
+                        for (int i = 0; i < componentNum[componentIndex]; i++) {
                             addNicInfoM5(data, ResponseDataOffset + i * NicByteNumM5);
                         }
                         break;
                     case 3:
-                        for (int i = 0; i < componentNum[phase1]; i++) {
+                        for (int i = 0; i < componentNum[componentIndex]; i++) {
                             addDriveInfoM5(data, ResponseDataOffset + i * DiskInfoByteNumM5);
                         }
                         break;
