@@ -277,14 +277,14 @@ public class Nm30OemSugonInventoryHandler extends Nm15HandlerBase {
         }
 
         nicInfo nicItem = new nicInfo();
-        StringBuilder snStr = new StringBuilder();
+        StringBuilder macStr = new StringBuilder();
         // Bytes 41..46 each produce "XX:", which is 18 characters in all. Truncating to 17 drops
         // the trailing colon, giving for example "00:1A:2B:3C:4D:5E".
         for (int i=0; i<6; i++) {
-            snStr.append(String.format("%02X:", data[41+i]));
+            macStr.append(String.format("%02X:", data[41+i]));
         }
-        snStr.setLength(17);
-        nicItem.mac =  new String(snStr);
+        macStr.setLength(17);
+        nicItem.mac =  new String(macStr);
 
         nicInfoList.add(nicItem);
 
